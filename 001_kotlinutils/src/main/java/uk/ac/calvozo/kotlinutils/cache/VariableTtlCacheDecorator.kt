@@ -32,7 +32,7 @@ class VariableTtlCacheDecorator(val cache: Cache, val objectMapper: ObjectMapper
      */
     inline fun <reified T> get(key: Any, valueLoader: () -> T): T? {
         // The TTL is a function of the computed value, so it is applied only after loading.
-        val ttl = Ttl.default_()
+        val ttl = Ttl.default()
 
         val cached = getElement(key)
 
@@ -142,7 +142,7 @@ class VariableTtlCacheDecorator(val cache: Cache, val objectMapper: ObjectMapper
      * Get values for several keys at once. Missing keys are always loaded; stale keys are reloaded,
      * falling back to the stale values if loading fails.
      */
-    inline fun <K, reified T> getAll(keys: Set<K>, ttl: (T) -> Duration, valueLoader: (Set<K>) -> Map<K, T>): Map<K, T?> {
+    inline fun <K : Any, reified T> getAll(keys: Set<K>, ttl: (T) -> Duration, valueLoader: (Set<K>) -> Map<K, T>): Map<K, T?> {
         if (keys.isEmpty()) return mapOf()
 
         // This makes one cache read per key; nothing here batches the reads.

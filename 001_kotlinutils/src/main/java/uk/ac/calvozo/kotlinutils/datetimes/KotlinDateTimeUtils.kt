@@ -36,7 +36,7 @@ fun Instant.toUKDateTime(): LocalDateTime {
 }
 
 fun LocalDateTime.asBasicUKDate(): Date {
-	return Date.from(JavaTime.toInstant(this))
+	return Date.from(with(JavaTime) { this@asBasicUKDate.toInstant() })
 }
 
 fun Date.toUKDateTime(): LocalDateTime {

@@ -74,7 +74,7 @@ fun timeBetweenDates(amounts: Pair<LocalDate, LocalDate>): AmountOfTime =
 // times are placed on a fixed date so that only the time of day differs
 @JvmName("timeBetweenTimes")
 fun timeBetweenTimes(amounts: Pair<LocalTime, LocalTime>): AmountOfTime =
-    timeBetweenDateTimes(amounts.map { it on jan(1, 2020) })
+    timeBetweenDateTimes(amounts.map { it on (1 jan 2020) })
 
 // millis between
 

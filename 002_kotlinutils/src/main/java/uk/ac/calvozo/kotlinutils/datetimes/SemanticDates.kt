@@ -113,11 +113,11 @@ infix fun LocalDate.at(time: LocalTime): LocalDateTime {
     return LocalDateTime.of(this, time)
 }
 
-fun LocalTime.today(clock: Clock = defaultClock): LocalDateTime = on(today(clock))
+fun LocalTime.today(clock: Clock = defaultClock): LocalDateTime = on(uk.ac.calvozo.kotlinutils.datetimes.today(clock))
 
-fun LocalTime.yesterday(clock: Clock = defaultClock): LocalDateTime = on(yesterday(clock))
+fun LocalTime.yesterday(clock: Clock = defaultClock): LocalDateTime = on(uk.ac.calvozo.kotlinutils.datetimes.yesterday(clock))
 
-fun LocalTime.tomorrow(clock: Clock = defaultClock): LocalDateTime = on(tomorrow(clock))
+fun LocalTime.tomorrow(clock: Clock = defaultClock): LocalDateTime = on(uk.ac.calvozo.kotlinutils.datetimes.tomorrow(clock))
 
 infix fun Int.jan(year: Int): LocalDate = dateOrError(this, 1, year, "January")
 
