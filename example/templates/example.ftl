@@ -1,0 +1,1 @@
+Rendered: ${formatUkDate(day)} is ${formatDate(day, false)}; now is ${formatDate(now)}.
