@@ -133,10 +133,10 @@ class JCloudsObjectStorageServiceImpl(private val blobStoreContext: BlobStoreCon
             when {
                 basket.any() -> basket.removeAt(0)
                 else -> {
-                    lastResult = blobStoreContext.blobStore.list(
-                        objectContainerName,
-                        ListContainerOptions.Builder.afterMarker(lastResult!!.nextMarker)
-                    )
+                    // The last page has no next marker, so nothing more is listed after it.
+                    lastResult = lastResult!!.nextMarker?.let {
+                        blobStoreContext.blobStore.list(objectContainerName, ListContainerOptions.Builder.afterMarker(it))
+                    }
                     if (lastResult == null) {
                         // Stop iteration
                         null
