@@ -1,9 +1,7 @@
 package uk.ac.calvozo.kotlinutils.cache
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import java.time.Clock
 import java.time.Duration
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -20,7 +18,7 @@ import org.springframework.test.context.junit.jupiter.SpringJUnitConfig
 import uk.ac.calvozo.kotlinutils.cache.spring.PredictableCacheKeyGenerator
 import uk.ac.calvozo.kotlinutils.cache.spring.WarwickCacheManager
 import uk.ac.calvozo.util.cache.Caches.CacheStrategy
-import uk.ac.calvozo.util.core.DateTimeUtils
+import uk.ac.calvozo.kotlinutils.ClockTest
 
 @Component
 class Lookup {
@@ -50,23 +48,9 @@ class CachingConfig {
 	fun lookup() = Lookup()
 }
 
-/** Moves the library's clock forward; restored after each test. */
-abstract class MovableClockTest {
-	private val original: Clock = DateTimeUtils.CLOCK_IMPLEMENTATION
-
-	fun moveClock(by: Duration) {
-		DateTimeUtils.CLOCK_IMPLEMENTATION = Clock.offset(DateTimeUtils.CLOCK_IMPLEMENTATION, by)
-	}
-
-	@AfterEach
-	fun restoreClock() {
-		DateTimeUtils.CLOCK_IMPLEMENTATION = original
-	}
-}
-
 @SpringJUnitConfig(CachingConfig::class)
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_EACH_TEST_METHOD)
-class SpringCachingTest : MovableClockTest() {
+class SpringCachingTest : ClockTest() {
 	@Autowired
 	lateinit var lookup: Lookup
 

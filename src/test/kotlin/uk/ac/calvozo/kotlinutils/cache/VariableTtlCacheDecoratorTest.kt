@@ -7,11 +7,12 @@ import org.junit.jupiter.api.assertThrows
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.test.annotation.DirtiesContext
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig
+import uk.ac.calvozo.kotlinutils.ClockTest
 import uk.ac.calvozo.kotlinutils.helpers.JavaTime
 
 @SpringJUnitConfig(CachingConfig::class)
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_EACH_TEST_METHOD)
-class VariableTtlCacheDecoratorTest : MovableClockTest() {
+class VariableTtlCacheDecoratorTest : ClockTest() {
 	@Autowired
 	lateinit var factory: VariableTtlCacheFactory
 
