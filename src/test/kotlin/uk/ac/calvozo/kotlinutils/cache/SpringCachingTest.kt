@@ -94,9 +94,9 @@ class SpringCachingTest : ClockTest() {
 		assertNull(cache.get("missing"))
 		assertNull(cache.get("missing", String::class.java))
 
-		assertEquals(1, cache.get("a") { 2 })
-		assertEquals(3, cache.get("b") { 3 })
-		assertEquals(3, cache.get("b") { fail("loaded again") })
+		assertEquals(1, cache.get<Int>("a") { 2 })
+		assertEquals(3, cache.get<Int>("b") { 3 })
+		assertEquals(3, cache.get<Int>("b") { fail("loaded again") })
 		assertThrows<IllegalStateException> { cache.get("c") { throw IllegalStateException() } }
 		assertNull(cache.get("c"))
 

@@ -1,0 +1,1 @@
+${route("User:show", 7)}|${route("User:search", "kotlin")}|${route("edit")}
