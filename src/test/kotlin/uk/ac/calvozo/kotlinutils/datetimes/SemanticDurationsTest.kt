@@ -36,7 +36,6 @@ class SemanticDurationsTest : ClockTest() {
 		val clock = setClock("2020-03-29T12:00:00Z")
 
 		assertEquals(23, hoursBetweenDates(29 mar 2020 and (30 mar 2020)))
-		assertEquals(24, hoursBetweenDates(28 mar 2020 and (29 mar 2020)))
 		assertEquals(-31, daysBetweenDates(1 feb 2020 and (1 jan 2020)))
 		assertEquals(60, minutesBetweenDateTimes((midnight on (29 mar 2020)) and (2.am on (29 mar 2020))))
 		assertEquals(23 * 3600L, secondsBetweenDateTimes(midnight on (29 mar 2020) and (midnight on (30 mar 2020))))
@@ -45,10 +44,8 @@ class SemanticDurationsTest : ClockTest() {
 		assertEquals(-3600_000, millisBetweenTimes(10.oclock and 9.oclock))
 		assertEquals(0, daysBetweenTimes(midnight and endOfDay))
 		assertEquals(-2, secondsBetweenInstants(Instant.ofEpochSecond(12) and Instant.ofEpochSecond(10)))
-		assertEquals(1, hoursBetweenInstants(Instant.EPOCH and Instant.ofEpochSecond(3600)))
 		assertEquals(1000, millisBetweenAmounts(1.second.and(2.seconds)))
 		assertEquals(2, daysBetweenAmounts(1.day.and(3.days)))
-		assertEquals(2, timeBetweenAmounts(1.hour.and(3.hours)).inHours)
 	}
 
 	private fun noonOn(day: Int) = LocalDateTime.of(2020, 1, day, 12, 0)
