@@ -43,7 +43,7 @@ fun main() {
 		println("loaded $loads time(s)")
 
 		println("90 minutes is ${90.minutes.inHours} hour(s), 2 weeks is ${2.weeks.inDays} days")
-		println("hours from 28 to 29 March 2020 here: ${hoursBetweenDates(28 mar 2020 and (29 mar 2020))}")
+		println("hours from 29 to 30 March 2020 in this clock's zone: ${hoursBetweenDates(29 mar 2020 and (30 mar 2020))}")
 		println("today ${today()}, yesterday ${yesterday()}, this Monday ${thisMonday()}, last day of the month ${lastDayThisMonth()}")
 		println("half past 9 tomorrow: ${halfPast(9).tomorrow().toPrettyString()}")
 
