@@ -2,6 +2,9 @@ package uk.ac.calvozo.kotlinutils.cache
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -69,6 +72,18 @@ class SpringCachingTest : ClockTest() {
 		assertEquals(setOf("users"), cacheManager.cacheNames.toSet())
 		assertEquals("user 1", cacheManager.getCache("users")!!.get("Lookup.user(1)")!!.get())
 		assertEquals("user null", cacheManager.getCache("users")!!.get("Lookup.user(0)")!!.get())
+	}
+
+	@Test
+	fun `threads asking at once for a new cache all get the same one`() {
+		val pool = Executors.newFixedThreadPool(8)
+		repeat(200) { round ->
+			val start = CountDownLatch(1)
+			val caches = (1..8).map { pool.submit(Callable { start.await(); cacheManager.getCache("race $round") }) }
+			start.countDown()
+			assertEquals(1, caches.map { it.get() }.toSet().size)
+		}
+		pool.shutdown()
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package uk.ac.calvozo.kotlinutils.cache.spring
 import java.io.Serializable
 import java.time.Duration
 import java.util.Properties
+import java.util.concurrent.ConcurrentHashMap
 
 import org.springframework.cache.Cache
 import org.springframework.cache.CacheManager
@@ -41,7 +42,7 @@ class WarwickCacheManager(
 	/**
 	 * Caches are created on first getCache, so getCacheNames lists only names already requested.
 	 */
-	val cacheStores: MutableMap<String, CacheStoreAdaptorForSpring> = mutableMapOf()
+	val cacheStores: MutableMap<String, CacheStoreAdaptorForSpring> = ConcurrentHashMap()
 
 	/**
 	 * A per-cache entry overrides the default. With {"users": 1 hour}, "users" gets an hour and
@@ -50,6 +51,7 @@ class WarwickCacheManager(
 	private fun ttlForCache(cacheName: String) =
 		timeToLiveByCache[cacheName] ?: defaultTimeToLive
 
+	@Synchronized
 	override fun getCache(name: String): Cache {
 		// Each name is built once and then reused, so its store and TTL are fixed at the first
 		// request.
