@@ -67,11 +67,12 @@ class SpringCachingTest : ClockTest() {
 		lookup.user(2)
 		lookup.user(null)
 		lookup.user(null)
+		assertEquals("user 0", lookup.user(0))
 
-		assertEquals(listOf("user 1", "user 2", "user null"), lookup.loads)
+		assertEquals(listOf("user 1", "user 2", "user null", "user 0"), lookup.loads)
 		assertEquals(setOf("users"), cacheManager.cacheNames.toSet())
 		assertEquals("user 1", cacheManager.getCache("users")!!.get("Lookup.user(1)")!!.get())
-		assertEquals("user null", cacheManager.getCache("users")!!.get("Lookup.user(0)")!!.get())
+		assertEquals("user null", cacheManager.getCache("users")!!.get("Lookup.user(null)")!!.get())
 	}
 
 	@Test

@@ -22,10 +22,9 @@ class PredictableCacheKeyGenerator : KeyGenerator {
 			methodName: String,
 			vararg arguments: Any?
 		): String {
-			// Arguments contribute only their hashCode: ("Foo", "bar", 1, null) gives "Foo.bar(1,
-			// 0)", since a null argument hashes to 0.
+			// Arguments contribute their toString: ("Foo", "bar", 1, null) gives "Foo.bar(1, null)".
 			val argumentsString = arguments.toList().joinToString(", ") {
-				it.hashCode().toString() }
+				it.toString() }
 			return "$className.$methodName($argumentsString)"
 		}
 	}
