@@ -96,6 +96,9 @@ class SemanticDatesTest : ClockTest() {
 		assertEquals(Date.from(summerNoon), ukOnePm.asBasicUKDate())
 		assertEquals(ukOnePm, summerNoon.asDateTime(london))
 		assertEquals(summerNoon.toEpochMilli(), LocalDateTime.of(2020, 6, 1, 12, 0).absoluteValue(ZoneOffset.UTC))
+		// Each date-time takes its own season's offset, whatever the season now.
+		assertEquals(summerNoon.toEpochMilli(), ukOnePm.absoluteValue(london))
+		assertEquals(Instant.parse("2020-01-01T12:00:00Z").toEpochMilli(), LocalDateTime.of(2020, 1, 1, 12, 0).absoluteValue(london))
 		assertEquals(ukOnePm.toLocalDate(), ukOnePm.date())
 		assertEquals(ukOnePm.toLocalTime(), ukOnePm.time())
 	}

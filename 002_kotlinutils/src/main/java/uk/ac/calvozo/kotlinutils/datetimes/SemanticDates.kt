@@ -60,9 +60,8 @@ fun LocalDateTime.time(): LocalTime = toLocalTime()!!
 fun Instant.asDateTime(zone: ZoneId = defaultZoneId) = LocalDateTime.ofInstant(this, zone)
 
 fun LocalDateTime.absoluteValue(zone: ZoneId = defaultZoneId): Long {
-    // The offset is the one the zone has at the moment of the call, not the one at this date-time.
-    // The result is in epoch milliseconds.
-    return this.toInstant(zone.rules.getOffset(Instant.now())).toEpochMilli()
+    // The offset is the one the zone has at this date-time. The result is in epoch milliseconds.
+    return this.toInstant(zone.rules.getOffset(this)).toEpochMilli()
 }
 
 /**
