@@ -47,12 +47,18 @@ class JCloudsObjectStorageServiceImplTest {
     }
 
     @Test
-    fun `listKeys ends on an empty container and lists each key once across pages`() {
+    fun `listKeys ends on an empty container or page and lists each key once across pages`() {
         assertEquals(listOf<String>(), storage.listKeys().toList())
 
         val keys = (1..1001).map { "key%04d".format(it) }
         keys.forEach { storage.put(it, ByteSource.wrap(byteArrayOf(1)), metadata(1)) }
 
         assertEquals(keys, storage.listKeys().toList().sorted())
+
+        // The last key is deleted after the first page is listed, so the next page is empty.
+        val listing = storage.listKeys().iterator()
+        repeat(1000) { listing.next() }
+        storage.delete("key1001")
+        assertFalse(listing.hasNext())
     }
 }

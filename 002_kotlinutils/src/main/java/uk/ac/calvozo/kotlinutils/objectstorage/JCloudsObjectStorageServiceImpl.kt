@@ -133,11 +133,12 @@ class JCloudsObjectStorageServiceImpl(private val blobStoreContext: BlobStoreCon
             when {
                 basket.any() -> basket.removeAt(0)
                 else -> {
-                    // The last page has no next marker, so nothing more is listed after it.
+                    // The last page has no next marker, so nothing more is listed after it; an
+                    // empty page also ends the listing.
                     lastResult = lastResult!!.nextMarker?.let {
                         blobStoreContext.blobStore.list(objectContainerName, ListContainerOptions.Builder.afterMarker(it))
                     }
-                    if (lastResult == null) {
+                    if (lastResult.isNullOrEmpty()) {
                         // Stop iteration
                         null
                     } else {
