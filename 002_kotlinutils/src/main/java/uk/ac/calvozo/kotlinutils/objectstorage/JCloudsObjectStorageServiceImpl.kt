@@ -50,10 +50,11 @@ class JCloudsObjectStorageServiceImpl(private val blobStoreContext: BlobStoreCon
     }
 
     override fun metadata(key: String): ObjectStorageService.Metadata? {
-        return fetchBlob(key)?.let { blob ->
-            val payload = blob.payload
-            val contentMetadata = payload.contentMetadata
-            val metadata = blob.metadata
+        // Only the metadata is read, so no content is fetched and no stream is left open. A blank
+        // key returns null, as in fetchBlob.
+        if (key.isBlank()) return null
+        return blobStoreContext.blobStore.blobMetadata(objectContainerName, key)?.let { metadata ->
+            val contentMetadata = metadata.contentMetadata
 
             // The file hash is stored as the "shahex" user-metadata entry. It is split out here so
             // callers see it only as fileHash, never inside userMetadata.
