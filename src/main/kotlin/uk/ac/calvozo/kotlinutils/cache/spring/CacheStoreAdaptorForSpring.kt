@@ -32,7 +32,6 @@ class CacheStoreAdaptorForSpring(
 	 * @throws IllegalArgumentException if the key is not Serializable
 	 * @see #get(Object, Callable)
 	 */
-	@Override
 	override fun get(key: Any): Cache.ValueWrapper? =
 		if (key !is Serializable) {
 			throw IllegalArgumentException("Supplied key is not Serializable")
@@ -63,9 +62,9 @@ class CacheStoreAdaptorForSpring(
 		// null. A missing key gives null for any type.
 		val valueType = if (actualValue != null) actualValue::class.java else null
 		return if (valueType == type) {
-			entry?.get() as T?
+			actualValue as T?
 		} else {
-			null;
+			null
 		}
 	}
 
