@@ -32,8 +32,7 @@ class FreemarkerReverseRoutingFunction(@Value("\${ftl.rr.base}") private val bas
     // For example, base "a.b" and "User:show" resolve to class "a.b.UserController".
     val controller = "$baseControllerPackage.${specifier[0]}Controller"
     val action = specifier[1]
-    val c = Class.forName(controller)
-    val clazz = c.kotlin
+    val clazz = Class.forName(controller)
 
     @Suppress("LocalVariableName")
     val _args = ArrayList<Any?>()
@@ -46,11 +45,10 @@ class FreemarkerReverseRoutingFunction(@Value("\${ftl.rr.base}") private val bas
           else -> it.toString()
         }
       })
-      return processComponents(MvcUriComponentsBuilder.fromMethodName(clazz.java, action, *_args.toTypedArray()).build())
+      return processComponents(MvcUriComponentsBuilder.fromMethodName(clazz, action, *_args.toTypedArray()).build())
     }
     else {
-      val fromMethodCall = MvcUriComponentsBuilder.fromMethodName(clazz.java, action).build()
-      return processComponents(fromMethodCall)
+      return processComponents(MvcUriComponentsBuilder.fromMethodName(clazz, action).build())
     }
   }
 
