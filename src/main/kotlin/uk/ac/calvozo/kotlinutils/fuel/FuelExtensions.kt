@@ -9,9 +9,7 @@ fun Request.withTrustedAppsSignature(app: CurrentApplication, usercode: String):
   val headers = TrustedApplicationUtils.getRequestHeaders(app, usercode, this.url.toString())
   // Null headers are skipped, and the same request is returned so calls can be chained.
   headers.filterNotNull().forEach { header ->
-    val name = header.name
-    val value = header.value
-    this.header(name, value)
+    this.header(header.name, header.value)
   }
   return this
 }
