@@ -57,7 +57,7 @@ object JavaTime {
 	/**
 	 * ISO 8601 combined date and time format with milliseconds and offset, in the system time zone.
 	 */
-	val iSO8601DateFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").withZone(this.timeZone)
+	val ISO8601DateFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").withZone(this.timeZone)
 
 	// Day of month -> day with superscript ordinal suffix
 	private val ordinalLookup = (1..31).associateBy(
@@ -241,7 +241,7 @@ object JavaTime {
 
 			return when (val date = DeepUnwrap.unwrap(args[0] as TemplateModel)) {
 				is LocalDate -> date.toString()
-				is TemporalAccessor -> iSO8601DateFormat.format(date)
+				is TemporalAccessor -> ISO8601DateFormat.format(date)
 				else -> throw IllegalArgumentException("Unsupported date/time type ${date.javaClass}")
 			}
 		}
