@@ -10,9 +10,9 @@ import java.time.ZoneId
 val defaultZoneId: ZoneId = defaultClock.zone
 
 
-fun now(clock: Clock = defaultClock): LocalDateTime = LocalDateTime.now(clock)!!
+fun now(clock: Clock = defaultClock): LocalDateTime = LocalDateTime.now(clock)
 
-fun today(clock: Clock = defaultClock): LocalDate = LocalDate.now(clock)!!
+fun today(clock: Clock = defaultClock): LocalDate = LocalDate.now(clock)
 
 
 val midnight: LocalTime = LocalTime.MIDNIGHT
@@ -53,9 +53,9 @@ fun lastDayThisMonth(clock: Clock = defaultClock): LocalDate {
  */
 private val daysInMonthByNumber = mapOf(1 to 31, 3 to 31, 4 to 30, 5 to 31, 6 to 30, 7 to 31, 8 to 31, 9 to 30, 10 to 31, 11 to 30, 12 to 31)
 
-fun LocalDateTime.date(): LocalDate = toLocalDate()!!
+fun LocalDateTime.date(): LocalDate = toLocalDate()
 
-fun LocalDateTime.time(): LocalTime = toLocalTime()!!
+fun LocalDateTime.time(): LocalTime = toLocalTime()
 
 fun Instant.asDateTime(zone: ZoneId = defaultZoneId) = LocalDateTime.ofInstant(this, zone)
 

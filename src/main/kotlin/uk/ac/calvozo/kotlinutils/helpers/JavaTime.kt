@@ -24,8 +24,8 @@ import uk.ac.calvozo.util.core.DateTimeUtils
 
 val LocalDate.british: String
     get() {
-        // Uses JavaTime's UK formatter and throws if the result is null.
-        return JavaTime.dateUkFormatFormatter.format(this)!!
+        // Uses JavaTime's UK formatter.
+        return JavaTime.dateUkFormatFormatter.format(this)
     }
 
 object JavaTime {
